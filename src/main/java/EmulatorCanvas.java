@@ -169,7 +169,8 @@ public final class EmulatorCanvas extends Canvas implements CommandListener,
 		mainMenu = new List("\u0413\u043B \u043C\u0435\u043D\u044E.",
 				Choice.IMPLICIT, new String[] {
 						"\u0418\u0433\u0440\u0430",
-						"\u0410\u043a\u0442\u0438\u0432\u0438\u0440\u043e\u0432\u0430\u0442\u044c", "\u0412\u044B\u0445\u043E\u0434" }, null);
+						"\u0410\u043a\u0442\u0438\u0432\u0438\u0440\u043e\u0432\u0430\u0442\u044c",
+						"\u0421\u043a\u0430\u0447\u0430\u0442\u044c", "URL", "\u0412\u044B\u0445\u043E\u0434" }, null);
 		mainMenu.setCommandListener(this);
 
 		// Select the First Letter for main menu
@@ -241,6 +242,16 @@ public final class EmulatorCanvas extends Canvas implements CommandListener,
 						Display.getDisplay(emulator).setCurrent(activationForm);
 					}
 				} else if (typeIndex == 2) {
+					// Download from the catalogue
+					Display.getDisplay(emulator).setCurrent(letterList);
+				} else if (typeIndex == 3) {
+					// Download from a typed URL
+					urlBox = new TextBox("Input the URL of the ROM", "http://",
+							200, TextField.URL);
+					urlBox.addCommand(selectCommand);
+					urlBox.setCommandListener(this);
+					Display.getDisplay(emulator).setCurrent(urlBox);
+				} else if (typeIndex == 4) {
 					// Close the program
 					emulator.destroyApp(false);
 					emulator.notifyDestroyed();
