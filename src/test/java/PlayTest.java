@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
+import org.junit.After;
 import org.junit.Test;
 
 public class PlayTest {
@@ -23,6 +24,14 @@ public class PlayTest {
 		assertSame(canvas, Host.current());
 		Host.await(() -> canvas.frameBuffer.length > 0 && canvas.frameBuffer[0] == RomStorage.colors[0x16]);
 		return canvas;
+	}
+
+	@After
+	public void clear() throws Exception {
+		RomStorage.stopEmulation();
+		if (RomStorage.listRoms().length > 0) {
+			RomStorage.deleteRecord("Tiny");
+		}
 	}
 
 	@Test
