@@ -362,16 +362,14 @@ public final class EmulatorCanvas extends Canvas implements CommandListener,
 						.get(1)).getSelectedIndex() == 0;
 
 				// Dimension
-				RomStorage.dimension = Integer.parseInt(((TextField) settingsForm
-						.get(2)).getString());
+				RomStorage.dimension = number(2, RomStorage.dimension);
 
 				// Screen rotation
 				RomStorage.rotated = ((ChoiceGroup) settingsForm
 						.get(3)).getSelectedIndex() == 0;
 
 				// Speed
-				RomStorage.speed = Integer.parseInt(((TextField) settingsForm
-						.get(4)).getString());
+				RomStorage.speed = number(4, RomStorage.speed);
 				if (RomStorage.speed < 1) {
 					RomStorage.speed = 1;
 				}
@@ -380,12 +378,10 @@ public final class EmulatorCanvas extends Canvas implements CommandListener,
 						.get(5)).getSelectedIndex() == 0;
 
 				// Color shade
-				RomStorage.colorShade = Integer.parseInt(((TextField) settingsForm
-						.get(6)).getString());
+				RomStorage.colorShade = number(6, RomStorage.colorShade);
 
 				// Change the color tone
-				RomStorage.colorTone = Integer.parseInt(((TextField) settingsForm
-						.get(7)).getString());
+				RomStorage.colorTone = number(7, RomStorage.colorTone);
 
 				// Frame counter
 				showFps = ((ChoiceGroup) settingsForm.get(8)).getSelectedIndex() == 0;
@@ -831,6 +827,16 @@ public final class EmulatorCanvas extends Canvas implements CommandListener,
 		return digits;
 	}
 
+	// The number of a settings field; an empty one keeps the old value
+	private int number(int item, int old) {
+		try {
+			return Integer.parseInt(((TextField) settingsForm.get(item))
+					.getString());
+		} catch (NumberFormatException e) {
+			return old;
+		}
+	}
+
 	protected void keyPressed(int keyCode) {
 		RomStorage.pressKey(keyCode);
 
@@ -1082,6 +1088,9 @@ public final class EmulatorCanvas extends Canvas implements CommandListener,
 							readLength += offset;
 							// Update the gauge status
 							progressGauge.setValue(readLength);
+						}
+						if (offset == -1) {
+							throw new IOException("Connection closed early");
 						}
 					} else {
 						ByteArrayOutputStream rawData = new ByteArrayOutputStream();

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -105,5 +106,20 @@ public class DownloadTest {
 		String name = finish();
 		assertTrue(RomStorage.loadRom(name));
 		RomStorage.deleteRecord(name);
+		// A connection that closes before the announced length
+		ServerSocket shortServer = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> {
+			try (Socket client = shortServer.accept()) {
+				client.getInputStream().read(new byte[4096]);
+				client.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 16400\r\n\r\nNES".getBytes());
+			} catch (Exception e) {
+			}
+		}).start();
+		Host.select(3);
+		url = (TextBox) Host.current();
+		url.setString("http://127.0.0.1:" + shortServer.getLocalPort() + "/short.nes");
+		Host.fire("selectCommand", url);
+		assertTrue(finish().startsWith("ErrorCode"));
+		shortServer.close();
 	}
 }

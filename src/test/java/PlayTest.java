@@ -78,7 +78,10 @@ public class PlayTest {
 		((TextField) settings.get(2)).setString("50");
 		((ChoiceGroup) settings.get(3)).setSelectedIndex(0, true);
 		((TextField) settings.get(6)).setString("50");
+		// A cleared field keeps its value
+		((TextField) settings.get(4)).setString("");
 		Host.fire("selectCommand", settings);
+		assertEquals(100, RomStorage.speed);
 		assertEquals(120, canvas.frameWidth);
 		assertEquals(128, canvas.frameHeight);
 		Host.await(() -> canvas.frameBuffer[0] == 0x7C1C00);
