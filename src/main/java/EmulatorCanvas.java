@@ -348,9 +348,9 @@ public final class EmulatorCanvas extends Canvas implements CommandListener,
 				}
 
 				// Remember the previous settings
-				boolean redrawEdgesHorizontal = RomStorage.rotated;
-				boolean redrawEdgesFullScreen = fullScreen;
-				int processingType = RomStorage.dimension;
+				boolean previousRotated = RomStorage.rotated;
+				boolean previousFullScreen = fullScreen;
+				int previousDimension = RomStorage.dimension;
 
 				// 0 - Window
 				// 1 - FullScreen
@@ -405,8 +405,8 @@ public final class EmulatorCanvas extends Canvas implements CommandListener,
 
 				// Rebuild the screen if dimension or rotation changed while
 				// the display mode stayed the same
-				if ((processingType != RomStorage.dimension || redrawEdgesHorizontal != RomStorage.rotated)
-						&& redrawEdgesFullScreen == fullScreen) {
+				if ((previousDimension != RomStorage.dimension || previousRotated != RomStorage.rotated)
+						&& previousFullScreen == fullScreen) {
 					RomStorage.rebuildScreen();
 				}
 
@@ -603,21 +603,21 @@ public final class EmulatorCanvas extends Canvas implements CommandListener,
 					+ RomStorage.dimension, 20, TextField.NUMERIC);
 			settingsForm.append(screenDimension);
 			// Screen rotation
-			ChoiceGroup processingChoice = new ChoiceGroup(
+			ChoiceGroup screenRotation = new ChoiceGroup(
 					"\u041f\u043e\u0432\u043e\u0440\u043e\u0442 \u044d\u043a\u0440.",
 					ChoiceGroup.POPUP,
 					new String[] { "\u0414\u0430", "\u041d\u0435\u0442" }, null);
 			if (RomStorage.rotated) {
-				processingChoice.setSelectedIndex(0, true);
+				screenRotation.setSelectedIndex(0, true);
 			} else {
-				processingChoice.setSelectedIndex(1, true);
+				screenRotation.setSelectedIndex(1, true);
 			}
-			settingsForm.append(processingChoice);
+			settingsForm.append(screenRotation);
 			// Speed
-			TextField RomSpeed = new TextField(
+			TextField romSpeed = new TextField(
 					"\u0421\u043a\u043e\u0440\u043e\u0441\u0442\u044c", ""
 							+ RomStorage.speed, 20, TextField.NUMERIC);
-			settingsForm.append(RomSpeed);
+			settingsForm.append(romSpeed);
 			// Output optimization
 			ChoiceGroup frameSkip = new ChoiceGroup(
 					"\u041e\u043f\u0442\u0438\u043c\u0438\u0437\u0430\u0446\u0438\u044f",
@@ -1067,7 +1067,7 @@ public final class EmulatorCanvas extends Canvas implements CommandListener,
 				int responseCode = connection.getResponseCode();
 				if (responseCode == HttpConnection.HTTP_OK) {
 					int readLength = 0;
-					int offset = 0;
+					int count = 0;
 					// Used to read data from the socket
 					int readed = 0;
 					// Blank buffer used to collect all data
@@ -1080,16 +1080,16 @@ public final class EmulatorCanvas extends Canvas implements CommandListener,
 						// Set the length to the maximum needed
 						progressGauge.setMaxValue(length);
 						data = new byte[length];
-						while (readLength != length && offset != -1) {
+						while (readLength != length && count != -1) {
 							// Read available data
-							offset = downloadStream.read(data, readLength,
+							count = downloadStream.read(data, readLength,
 									length - readLength);
 							// Move the read offset
-							readLength += offset;
+							readLength += count;
 							// Update the gauge status
 							progressGauge.setValue(readLength);
 						}
-						if (offset == -1) {
+						if (count == -1) {
 							throw new IOException("Connection closed early");
 						}
 					} else {
